@@ -72,10 +72,7 @@ public class CfgDynFiltering_mxJPO
       else if ("release".equalsIgnoreCase(strCommand))
       {
         // CfgDynFiltering release XXX
-        if (null == _mapSessions.remove(args[1]))
-        {
-          throw new MatrixException("No filter session " + args[1]);
-        }
+        _mapSessions.remove(getSession(args[1]).name);
       }
       else if ("releaseAll".equalsIgnoreCase(strCommand))
       {
@@ -84,12 +81,7 @@ public class CfgDynFiltering_mxJPO
       else if ("print".equalsIgnoreCase(strCommand))
       {
         // CfgDynFiltering print XXX
-        FilterSession session = _mapSessions.get(args[1]);
-        if (null == session)
-        {
-          throw new MatrixException("No filter session " + args[1]);
-        }
-        System.out.println(session);
+        System.out.println(getSession(args[1]));
       }
       else if ("printAll".equalsIgnoreCase(strCommand))
       {
@@ -105,6 +97,16 @@ public class CfgDynFiltering_mxJPO
       ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
     }
     return "TRUE";
+  }
+
+  private FilterSession getSession(String filterName) throws MatrixException
+  {
+    FilterSession session = _mapSessions.get(filterName);
+    if (null == session)
+    {
+      throw new MatrixException("No filter session " + filterName);
+    }
+    return session;
   }
 
   private void init(String[] args) throws MatrixException
