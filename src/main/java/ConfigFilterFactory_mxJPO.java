@@ -115,7 +115,7 @@ public class ConfigFilterFactory_mxJPO
                   listBinaries.add(args[i]);
                 }
               }
-              else if (3 == count || 5 == count)
+              else if ((3 == count || 5 == count) && (null == listBinaries))
               {
                 // Short form "<filterName> <binary> [mode <mode>]"
                 listBinaries = Arrays.asList(new String[] {args[i]});
@@ -123,8 +123,8 @@ public class ConfigFilterFactory_mxJPO
               else
               {
                 // Reached for a bare value only when no rootpath or binary keyword came before it
-                // and there are neither 3 nor 5 arguments. With 3 or 5 arguments, a bare value
-                // becomes the single binary.
+                // and either there are neither 3 nor 5 arguments or the single binary is already
+                // set. With 3 or 5 arguments, the first bare value becomes the single binary.
                 ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
                 throw new MatrixException("Unexpected arg: "+args[i]);
               }
@@ -257,61 +257,67 @@ public class ConfigFilterFactory_mxJPO
 
     MQLCommand mqlCommand = new MQLCommand();
     mqlCommand.open(context);
-
-    // Test if there is at least one static mapping, in order to decide which filtering mode will be used
-    boolean isThereAtLeastOneStaticMapping = isThereAtLeastOneStaticMapping(context);
-
-    // Test if there is at least one composition matrix, in order to decide which filtering mode will be used
-    boolean isThereAtLeastOneCompositionMatrixExists = isThereAtLeastOneCompositionMatrixExists(context);
-
-    int indexArg = 0;
-
-    String strCmd = null;
-    List<String> listMQLCmdArgs = new ArrayList<>();
-    listMQLCmdArgs.add(_PRGM_NAME_CFGDYNFILTERING);
-    listMQLCmdArgs.add("init");
-    listMQLCmdArgs.add(filterName);
-
-    if ((null != listRootPaths) && (!listRootPaths.isEmpty()))
+    try
     {
-      listMQLCmdArgs.add("rootpath");
-      listMQLCmdArgs.addAll(listRootPaths);
-    }
+      // Test if there is at least one static mapping, in order to decide which filtering mode will be used
+      boolean isThereAtLeastOneStaticMapping = isThereAtLeastOneStaticMapping(context);
 
-    if ((null != listBinaries) && (!listBinaries.isEmpty()))
-    {
-      listMQLCmdArgs.add("binary");
-      listMQLCmdArgs.addAll(listBinaries);
-    }
+      // Test if there is at least one composition matrix, in order to decide which filtering mode will be used
+      boolean isThereAtLeastOneCompositionMatrixExists = isThereAtLeastOneCompositionMatrixExists(context);
 
-    strCmd = new StringBuffer("execute program").toString();
-    // Binds each argument as a numbered parameter, e.g. five arguments give "execute program $1 $2
-    // $3 $4 $5;". The mode is not forwarded here; it reaches only the where clause.
-    for (int i=1; i<=listMQLCmdArgs.size(); i++) {
-      strCmd = new StringBuffer(strCmd).append(" $").append(i).toString();
-    }
-    strCmd = new StringBuffer(strCmd).append(";").toString();
+      int indexArg = 0;
 
-    // execute program init
-    if(!mqlCommand.executeCommand(context, strCmd, listMQLCmdArgs))
-    {
-          ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
-          throw new MatrixException("Execute program " + _PRGM_NAME_CFGDYNFILTERING + " init fail: " + mqlCommand.getError().trim());
-    }
+      String strCmd = null;
+      List<String> listMQLCmdArgs = new ArrayList<>();
+      listMQLCmdArgs.add(_PRGM_NAME_CFGDYNFILTERING);
+      listMQLCmdArgs.add("init");
+      listMQLCmdArgs.add(filterName);
 
-    String filterWhere = buildFilterWhereClause(context, filterName, listBinaries, isThereAtLeastOneStaticMapping, isThereAtLeastOneCompositionMatrixExists, strMode);
+      if ((null != listRootPaths) && (!listRootPaths.isEmpty()))
+      {
+        listMQLCmdArgs.add("rootpath");
+        listMQLCmdArgs.addAll(listRootPaths);
+      }
 
-    ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "[CFG][Factory] Filter Where Clause : " + filterWhere);
+      if ((null != listBinaries) && (!listBinaries.isEmpty()))
+      {
+        listMQLCmdArgs.add("binary");
+        listMQLCmdArgs.addAll(listBinaries);
+      }
 
-    // The filter applies to relationships in both directions, for every type, with the where
-    // clause built from the filter name and binaries.
-    if (!mqlCommand.executeCommand(context, "add filter $1 appliesto rel both type $2 where $3", new String[]{filterName, "*", filterWhere}))
-    {
+      strCmd = new StringBuffer("execute program").toString();
+      // Binds each argument as a numbered parameter, e.g. five arguments give "execute program $1 $2
+      // $3 $4 $5;". The mode is not forwarded here; it reaches only the where clause.
+      for (int i=1; i<=listMQLCmdArgs.size(); i++) {
+        strCmd = new StringBuffer(strCmd).append(" $").append(i).toString();
+      }
+      strCmd = new StringBuffer(strCmd).append(";").toString();
+
+      // execute program init
+      if(!mqlCommand.executeCommand(context, strCmd, listMQLCmdArgs))
+      {
+            ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
+            throw new MatrixException("Execute program " + _PRGM_NAME_CFGDYNFILTERING + " init fail: " + mqlCommand.getError().trim());
+      }
+
+      String filterWhere = buildFilterWhereClause(context, filterName, listBinaries, isThereAtLeastOneStaticMapping, isThereAtLeastOneCompositionMatrixExists, strMode);
+
+      ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "[CFG][Factory] Filter Where Clause : " + filterWhere);
+
+      // The filter applies to relationships in both directions, for every type, with the where
+      // clause built from the filter name and binaries.
+      if (!mqlCommand.executeCommand(context, "add filter $1 appliesto rel both type $2 where $3", new String[]{filterName, "*", filterWhere}))
+      {
+        ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
+        throw new MatrixException("Unable to add filter " + filterName + ": " + mqlCommand.getError().trim());
+      }
+
       ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
-      throw new MatrixException("Unable to add filter " + filterName + ": " + mqlCommand.getError().trim());
     }
-
-    ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
+    finally
+    {
+      mqlCommand.close(context);
+    }
 
     return success;
   }
@@ -361,6 +367,7 @@ public class ConfigFilterFactory_mxJPO
         toBeThrown = new MatrixException(mqlCommand.getError().trim());
       }
 	}
+	mqlCommand.close(context);
 	if (null != toBeThrown)
 	{
 	  ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
@@ -376,9 +383,10 @@ public class ConfigFilterFactory_mxJPO
 	MQLCommand mqlCommand = new MQLCommand();
 	mqlCommand.open(context);
 	// execute program releaseAll
-	mqlCommand.executeCommand(context, "execute program $1 $2;",new String[] {_PRGM_NAME_CFGDYNFILTERING, "releaseAll"});
+	boolean success = mqlCommand.executeCommand(context, "execute program $1 $2;",new String[] {_PRGM_NAME_CFGDYNFILTERING, "releaseAll"});
+	mqlCommand.close(context);
 	ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
-	return true;
+	return success;
   }
 
   private boolean print(Context context, String filterName) throws Exception
@@ -386,8 +394,9 @@ public class ConfigFilterFactory_mxJPO
 	MQLCommand mqlCommand = new MQLCommand();
 	mqlCommand.open(context);
 	// execute program print
-	mqlCommand.executeCommand(context, "execute program $1 $2 $3;",new String[] {_PRGM_NAME_CFGDYNFILTERING, "print", filterName});
-	return true;
+	boolean success = mqlCommand.executeCommand(context, "execute program $1 $2 $3;",new String[] {_PRGM_NAME_CFGDYNFILTERING, "print", filterName});
+	mqlCommand.close(context);
+	return success;
   }
 
   private boolean printAll(Context context) throws Exception
@@ -395,7 +404,8 @@ public class ConfigFilterFactory_mxJPO
 	MQLCommand mqlCommand = new MQLCommand();
 	mqlCommand.open(context);
 	// execute program printAll
-	mqlCommand.executeCommand(context, "execute program $1 $2;",new String[] {_PRGM_NAME_CFGDYNFILTERING, "printAll"});
-	return true;
+	boolean success = mqlCommand.executeCommand(context, "execute program $1 $2;",new String[] {_PRGM_NAME_CFGDYNFILTERING, "printAll"});
+	mqlCommand.close(context);
+	return success;
   }
 }

@@ -24,6 +24,11 @@ public class MQLCommand
     // Nothing to open: the database lives in the Context.
   }
 
+  public void close(Context context)
+  {
+    // Nothing to close.
+  }
+
   public boolean executeCommand(Context context, String command, String... args)
   {
     return executeCommand(context, command, Arrays.asList(args));
