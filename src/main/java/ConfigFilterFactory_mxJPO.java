@@ -265,8 +265,6 @@ public class ConfigFilterFactory_mxJPO
       // Test if there is at least one composition matrix, in order to decide which filtering mode will be used
       boolean isThereAtLeastOneCompositionMatrixExists = isThereAtLeastOneCompositionMatrixExists(context);
 
-      int indexArg = 0;
-
       String strCmd = null;
       List<String> listMQLCmdArgs = new ArrayList<>();
       listMQLCmdArgs.add(_PRGM_NAME_CFGDYNFILTERING);
