@@ -283,13 +283,13 @@ public class ConfigFilterFactory_mxJPO
         listMQLCmdArgs.addAll(listBinaries);
       }
 
-      strCmd = new StringBuffer("execute program").toString();
+      strCmd = "execute program";
       // Binds each argument as a numbered parameter, e.g. five arguments give "execute program $1 $2
       // $3 $4 $5;". The mode is not forwarded here; it reaches only the where clause.
       for (int i=1; i<=listMQLCmdArgs.size(); i++) {
-        strCmd = new StringBuffer(strCmd).append(" $").append(i).toString();
+        strCmd += " $" + i;
       }
-      strCmd = new StringBuffer(strCmd).append(";").toString();
+      strCmd += ";";
 
       // execute program init
       if(!mqlCommand.executeCommand(context, strCmd, listMQLCmdArgs))
