@@ -118,7 +118,7 @@ public class ConfigFilterFactory_mxJPO
               else if ((3 == count || 5 == count) && (null == listBinaries))
               {
                 // Short form "<filterName> <binary> [mode <mode>]"
-                listBinaries = Arrays.asList(new String[] {args[i]});
+                listBinaries = Arrays.asList(args[i]);
               }
               else
               {
